@@ -27,7 +27,7 @@ import org.jsoup.Jsoup;
 
 public final class PlacementManager {
     // Placement 缓存
-    public static final HashMap placements = new HashMap();
+    public static final HashMap<String, PlacementDtoV2> placements = new HashMap<>();
     public static final HashMap loadStates = new HashMap();
     public static final ArrayList defaultCreatives = new ArrayList();
     public static final HashMap imageViews = new HashMap();

@@ -2,7 +2,7 @@ package com.galvedex.sdk.activity;
 
 import app.ui.FullScreenActivity;
 
-import bridge.ActivityJsBridge;
+import app.web.ActivityJsBridge;
 
 import android.content.Intent;
 import android.net.Uri;
