@@ -65,7 +65,7 @@ public final class PlacementManager {
                 placementDtoV2.setHeight(height);
                 String id = GalveDexSDK.getGAID();
                 String agent = PlacementReporter.userAgent;
-                placementDtoV2.setLink(String.format("https://api.adplatform.example/scene?sk=%s&lzdid=%s&preload=1", key, id));
+                placementDtoV2.setLink(String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", key, id));
                 ArrayList list = new ArrayList(PlacementManager.defaultCreatives);
                 Collections.shuffle(list);
                 placementDtoV2.setCreatives(list);
@@ -89,7 +89,7 @@ public final class PlacementManager {
     }
 
     public static void fetchPlacement(String key, String gaid, String mac, int width, int height) throws IOException {
-        String response = Jsoup.connect(String.format("https://api.adplatform.example/api/v1/placement/get/v2?sk=%s&gaid=%s&type=%s&width=%s&height=%s", key, gaid, mac, width, height)).ignoreContentType(true).ignoreHttpErrors(true).header("User-Agent", PlacementReporter.userAgent).execute().body();
+        String response = Jsoup.connect(String.format(PlacementReporter.apiBase + "/api/v1/placement/get/v2?sk=%s&gaid=%s&type=%s&width=%s&height=%s", key, gaid, mac, width, height)).ignoreContentType(true).ignoreHttpErrors(true).header("User-Agent", PlacementReporter.userAgent).execute().body();
         JSONObject obj = JSON.parseObject(response);
         PlacementDtoV2 placementDto = obj.getObject("data", PlacementDtoV2.class);
         placementDto.setWidth(width);

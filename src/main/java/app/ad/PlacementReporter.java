@@ -14,6 +14,8 @@ import org.jsoup.Jsoup;
 
 public final class PlacementReporter {
     public static String userAgent;
+    // The ad platform's base address
+    public static String apiBase = "https://api.adplatform.example";
     public static HashSet reportedKeys;
 
     static {
@@ -26,7 +28,7 @@ public final class PlacementReporter {
         if (StringUtils.equals(event, "show")) {
             Map map = (Map) PlacementManager.overlayLayouts.get(key);
             final boolean checkOverlays = map != null && map.containsKey(ContextProvider.getCurrentActivity());
-            if (checkOverlays || PlacementReporter.reportedKeys.contains(hashKey)) {
+            if (!checkOverlays || PlacementReporter.reportedKeys.contains(hashKey)) {
                 return;
             }
         }
@@ -39,7 +41,7 @@ public final class PlacementReporter {
             reportInfo.setGaid(gaid);
 
             try {
-                Jsoup.connect("https://api.adplatform.example/api/v1/placement/report").ignoreContentType(true).ignoreHttpErrors(true).method(Connection.Method.POST).header("User-Agent", userAgent).header("Content-Type", "application/json;charset=UTF-8").requestBody(JSON.toJSONString(reportInfo)).execute();
+                Jsoup.connect(apiBase + "/api/v1/placement/report").ignoreContentType(true).ignoreHttpErrors(true).method(Connection.Method.POST).header("User-Agent", userAgent).header("Content-Type", "application/json;charset=UTF-8").requestBody(JSON.toJSONString(reportInfo)).execute();
 
                 if (StringUtils.equals(event, "show")) {
                     reportedKeys.add(hashKey);

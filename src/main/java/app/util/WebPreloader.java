@@ -98,7 +98,7 @@ public final class WebPreloader {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         String agent = PlacementReporter.userAgent;
-        String url = String.format("https://api.adplatform.example/scene?sk=%s&lzdid=%s&preload=1", adsId, deviceId);
+        String url = String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", adsId, deviceId);
         webView.loadUrl(url);
         GalveDexPreLoadWebViewActivity.webView = webView;
     }

@@ -197,7 +197,7 @@ public class GalveDexSDK {
             throw new Error("GalveDexSDK init error, listener can not be null.");
         }
         initStartActivity();
-        PlacementManager.showPlacement(activity, sk, xRatio, yRatio);
+        PlacementManager.showPlacement(activity, sk, yRatio, xRatio);
     }
 
     public interface GalveDexSDKListener {
