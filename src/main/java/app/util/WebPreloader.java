@@ -35,8 +35,8 @@ public final class WebPreloader {
         } else {
             Context context = ContextProvider.getContext();
             Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(url));
             if (intent.resolveActivityInfo(context.getPackageManager(), 0).exported) {
-                intent.setData(Uri.parse(url));
                 intent.setFlags(268435456);
                 context.startActivity(intent);
             }
