@@ -257,7 +257,7 @@ public class DeviceUtil {
             String locationProvider = null;
             if (providers.contains(LocationManager.GPS_PROVIDER)) {
                 Log.i("location", "is GPS");
-                locationProvider = LocationManager.NETWORK_PROVIDER;
+                locationProvider = LocationManager.GPS_PROVIDER;
             } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
                 Log.i("location", "is network");
                 locationProvider = LocationManager.NETWORK_PROVIDER;
