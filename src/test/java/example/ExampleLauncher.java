@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import app.ad.PlacementReporter;
 
 import com.galvedex.sdk.GalveDexSDKTest;
-import com.galvedex.sdk.activity.GalveDexPreLoadWebViewActivity;
 import com.selvinor.plugin.PluginTest;
 
 import example.adplatform.AdPlatformStub;
@@ -32,9 +30,7 @@ public class ExampleLauncher {
         PlacementReporter.apiBase = platform.baseUrl();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
-        // The renderer finishes the preloaded page
-        WebView webView = GalveDexPreLoadWebViewActivity.webView;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, platform.baseUrl() + "/dist/baltan");
+        GalveDexSDKTest.finishPreloadedPage("/dist/baltan");
         shadowOf(Looper.getMainLooper()).idle();
         GalveDexSDKTest.await(() -> platform.reports.size() >= 2 && PluginTest.unityMessages().size() >= 2);
 

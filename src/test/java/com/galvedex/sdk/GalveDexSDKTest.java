@@ -107,7 +107,8 @@ public class GalveDexSDKTest {
         return activity;
     }
 
-    private static void finishPreloadedPage(String path) {
+    // Stands in for the renderer finishing the preloaded page at path on the ad platform
+    public static void finishPreloadedPage(String path) {
         WebView webView = GalveDexPreLoadWebViewActivity.webView;
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PlacementReporter.apiBase + path);
     }

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
+import com.galvedex.sdk.GalveDexSDKTest;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -72,13 +73,6 @@ public class PluginTest {
         }).collect(Collectors.toList());
     }
 
-    private static List<JSONObject> awaitUnityMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && unityMessages().size() < count; i++) {
-            Thread.sleep(10);
-        }
-        return unityMessages();
-    }
-
     @Test
     public void setActivityKeepsTheActivityAndReadsTheLaunchDataOfANewTask() throws Exception {
         Field launchData = AppManager.class.getDeclaredField("sLaunchData");
@@ -96,7 +90,8 @@ public class PluginTest {
     @Config(shadows = PlayServicesAdvertisingId.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
     public void getGaidSendsTheAdvertisingIdToUnity() throws Exception {
         DeviceUtil.GetGAID();
-        JSONObject message = awaitUnityMessages(1).get(0);
+        GalveDexSDKTest.await(() -> unityMessages().size() == 1);
+        JSONObject message = unityMessages().get(0);
         assertEquals(2, message.getInt("cmd"));
         assertEquals(0, message.getInt("result"));
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", message.getString("gaid"));
