@@ -5,6 +5,7 @@ import app.util.ContextProvider;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,11 +28,11 @@ import org.jsoup.Jsoup;
 
 public final class PlacementManager {
     // Placement 缓存
-    public static final HashMap<String, PlacementDtoV2> placements = new HashMap<>();
-    public static final HashMap loadStates = new HashMap();
+    public static final Map<String, PlacementDtoV2> placements = Collections.synchronizedMap(new HashMap<>());
+    public static final Map loadStates = Collections.synchronizedMap(new HashMap());
     public static final ArrayList defaultCreatives = new ArrayList();
     public static final HashMap imageViews = new HashMap();
-    public static final Handler mainHandler = new Handler();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static HashMap overlayLayouts = new HashMap();
 

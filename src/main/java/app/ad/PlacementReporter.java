@@ -5,8 +5,10 @@ import app.util.ContextProvider;
 import com.alibaba.fastjson.JSON;
 import com.galvedex.sdk.server.dto.PlacementDtoV2;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Connection;
@@ -16,11 +18,11 @@ public final class PlacementReporter {
     public static String userAgent;
     // The ad platform's base address
     public static String apiBase = "https://api.adplatform.example";
-    public static HashSet reportedKeys;
+    public static Set reportedKeys;
 
     static {
         userAgent = "";
-        reportedKeys = new HashSet();
+        reportedKeys = Collections.synchronizedSet(new HashSet());
     }
 
     public static void report(final String key, final String creativeId, final String event, final String gaid) {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -108,7 +110,7 @@ public final class WebPreloader {
         if (currentActivity != null) {
             currentActivity.runOnUiThread(() -> loadWebView(initKeys, sk, gaid));
         } else {
-            WebPreloader.loadWebView(initKeys, sk, gaid);
+            new Handler(Looper.getMainLooper()).post(() -> WebPreloader.loadWebView(initKeys, sk, gaid));
         }
     }
 }

@@ -35,7 +35,7 @@ public class PencilTool {
             amptitudes[i] = amplitude;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createWaveform(pattern, amptitudes, 0));
+            v.vibrate(VibrationEffect.createWaveform(pattern, amptitudes, -1));
         } else {
             v.vibrate(millSecond);
         }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.ad.PlacementExecutor;
 import app.ad.PlacementManager;
 import app.ad.PlacementReporter;
 import app.util.ContextProvider;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -149,6 +151,18 @@ public class GalveDexSDKTest {
     }
 
     @Test
+    public void initFromABackgroundThreadPreloadsOnTheMainThread() throws Exception {
+        GalveDexSDK.setListener(listener);
+        Thread thread = new Thread(() -> GalveDexSDK.init("background-sk"));
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(GalveDexPreLoadWebViewActivity.webView).getLastLoadedUrl().contains("sk=background-sk"));
+        finishPreloadedPage("/dist/baltan");
+        assertEquals(List.of("onInitSuccess"), listener.calls);
+    }
+
+    @Test
     public void initNeedsAListenerAndTheOtherCallsNeedInit() {
         GalveDexSDK.setListener(null);
         assertThrows(Error.class, () -> GalveDexSDK.init("no-listener"));
@@ -261,5 +275,22 @@ public class GalveDexSDKTest {
         assertEquals("7", report.getString("creativeId"));
         assertEquals("report", report.getString("sk"));
         assertEquals("gaid-1", report.getString("gaid"));
+
+        // A burst while every thread is busy waits for one instead of failing
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 24; i++) {
+            PlacementExecutor.executor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        try {
+            GalveDexSDK.reportPlacementEvent("report", "8", "click", "gaid-1");
+        } finally {
+            busy.countDown();
+        }
+        await(() -> platform.reports.size() == 2);
     }
 }

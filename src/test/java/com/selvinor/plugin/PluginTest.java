@@ -195,7 +195,7 @@ public class PluginTest {
         PencilTool.ShakePhone(200, 128);
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
         PencilTool.ShakePhoneSequence(100, 64, 3);
-        assertEquals(0, shadowOf(vibrator).getRepeat());
+        assertEquals(-1, shadowOf(vibrator).getRepeat());
         PencilTool.ShakeStop();
         assertTrue(shadowOf(vibrator).isCancelled());
 
