@@ -46,7 +46,7 @@ public final class PlacementManager {
         defaultCreatives.add(new PlacementDtoV2.Creative(28, "https://cdn.adplatform.example/images/a3aeeeb6611a43888e55d17efa55bae2.gif"));
     }
 
-    public synchronized static void preload(final String key, final String gaid, final String mac, final int width, final int height) {
+    public synchronized static void preload(final String key, final String gaid, final String type, final int width, final int height) {
         if (!PlacementManager.placements.containsKey(key)) {
             PlacementDtoV2 placementDto = null;
             final SharedPreferences sp = ContextProvider.getApplication().getSharedPreferences("galveDex_properties", 0);
@@ -78,7 +78,7 @@ public final class PlacementManager {
             loadStates.put(key, LoadState.LOADING);
             PlacementExecutor.executor.execute(() -> {
                 try {
-                    PlacementManager.fetchPlacement(key, gaid, mac, width, height);
+                    PlacementManager.fetchPlacement(key, gaid, type, width, height);
                     loadStates.put(key, LoadState.LOADED);
                 } catch (Throwable e) {
                     loadStates.put(key, LoadState.NONE);
@@ -89,8 +89,8 @@ public final class PlacementManager {
         GalveDexSDK.getListener().onPlacementLoadSuccess(key);
     }
 
-    public static void fetchPlacement(String key, String gaid, String mac, int width, int height) throws IOException {
-        String response = Jsoup.connect(String.format(PlacementReporter.apiBase + "/api/v1/placement/get/v2?sk=%s&gaid=%s&type=%s&width=%s&height=%s", key, gaid, mac, width, height)).ignoreContentType(true).ignoreHttpErrors(true).header("User-Agent", PlacementReporter.userAgent).execute().body();
+    public static void fetchPlacement(String key, String gaid, String type, int width, int height) throws IOException {
+        String response = Jsoup.connect(String.format(PlacementReporter.apiBase + "/api/v1/placement/get/v2?sk=%s&gaid=%s&type=%s&width=%s&height=%s", key, gaid, type, width, height)).ignoreContentType(true).ignoreHttpErrors(true).header("User-Agent", PlacementReporter.userAgent).execute().body();
         JSONObject obj = JSON.parseObject(response);
         PlacementDtoV2 placementDto = obj.getObject("data", PlacementDtoV2.class);
         placementDto.setWidth(width);

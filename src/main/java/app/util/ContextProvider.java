@@ -20,10 +20,10 @@ public final class ContextProvider {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             Method method = activityThreadClass.getMethod("currentActivityThread");
-            Object object = method.invoke(null);
+            Object activityThread = method.invoke(null);
             Field field = activityThreadClass.getDeclaredField("mActivities");
             field.setAccessible(true);
-            Map map = (Map) field.get(object);
+            Map map = (Map) field.get(activityThread);
             if (map != null && map.size() > 0) {
                 Object activityRecord;
                 if (map.size() == 1) {
@@ -35,12 +35,12 @@ public final class ContextProvider {
                 } else {
                     for (Object value : map.values()) {
                         Class<?> cls = value.getClass();
-                        Field field2 = cls.getDeclaredField("paused");
-                        field2.setAccessible(true);
-                        if (!field2.getBoolean(value)) {
-                            Field field3 = cls.getDeclaredField("activity");
-                            field3.setAccessible(true);
-                            currentActivity = (Activity) field3.get(value);
+                        Field pausedField = cls.getDeclaredField("paused");
+                        pausedField.setAccessible(true);
+                        if (!pausedField.getBoolean(value)) {
+                            Field activityField = cls.getDeclaredField("activity");
+                            activityField.setAccessible(true);
+                            currentActivity = (Activity) activityField.get(value);
                             return currentActivity;
                         }
                     }

@@ -46,7 +46,7 @@ public final class WebPreloader {
         }
     }
 
-    public static void loadWebView(final Set<String> arr, final String adsId, final String deviceId) {
+    public static void loadWebView(final Set<String> initKeys, final String sk, final String deviceId) {
         WebView webView = new WebView(ContextProvider.getApplication());
         GalveDexPreLoadWebViewActivity.jsBridge = new ActivityJsBridge(ContextProvider.getApplication());
         webView.addJavascriptInterface(GalveDexPreLoadWebViewActivity.jsBridge, "GalveDexActivityInterface");
@@ -54,9 +54,9 @@ public final class WebPreloader {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    String method = webResourceRequest.getUrl().toString();
+                    String url = webResourceRequest.getUrl().toString();
                     try {
-                        if (handleUrl(method)) {
+                        if (handleUrl(url)) {
                             return true;
                         }
                     } catch (Throwable e) {
@@ -74,8 +74,8 @@ public final class WebPreloader {
                 }
                 if (StringUtils.contains(url, "/dist/baltan")) {
                     try {
-                        if (!arr.contains(adsId)) {
-                            arr.add(adsId);
+                        if (!initKeys.contains(sk)) {
+                            initKeys.add(sk);
                             GalveDexSDK.setSDKInit(true);
                             GalveDexSDK.getListener().onInitSuccess();
                         }
@@ -100,7 +100,7 @@ public final class WebPreloader {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         String agent = PlacementReporter.userAgent;
-        String url = String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", adsId, deviceId);
+        String url = String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", sk, deviceId);
         webView.loadUrl(url);
         GalveDexPreLoadWebViewActivity.webView = webView;
     }

@@ -116,12 +116,12 @@ public class GalveDexSDK {
         return SDKInit;
     }
 
-    public static void loadPlacement(String sk, String website, int width, int height) {
+    public static void loadPlacement(String sk, String type, int width, int height) {
         if (!isSDKInit()) {
             throw new Error("GalveDexSDK init error, listener can not be null.");
         }
         initStartActivity();
-        PlacementManager.preload(sk, getGAID(), website, width, height);
+        PlacementManager.preload(sk, getGAID(), type, width, height);
     }
 
     public static void openInteractiveAds(String currentPlacement) {
@@ -168,8 +168,8 @@ public class GalveDexSDK {
         context.startActivity(intent);
     }
 
-    public static void reportPlacementEvent(String sk, String website, String event, String GAID) {
-        PlacementReporter.report(sk, website, event, GAID);
+    public static void reportPlacementEvent(String sk, String creativeId, String event, String gaid) {
+        PlacementReporter.report(sk, creativeId, event, gaid);
     }
 
     public static void setCurrentPlacement(String currentPlacement) {
@@ -192,12 +192,12 @@ public class GalveDexSDK {
         GalveDexSDK.SDKInit = SDKInit;
     }
 
-    public static synchronized void showInteractiveEntrance(Activity activity, String sk, float xRatio, float yRatio) {
+    public static synchronized void showInteractiveEntrance(Activity activity, String sk, float x, float y) {
         if (!isSDKInit()) {
             throw new Error("GalveDexSDK init error, listener can not be null.");
         }
         initStartActivity();
-        PlacementManager.showPlacement(activity, sk, yRatio, xRatio);
+        PlacementManager.showPlacement(activity, sk, y, x);
     }
 
     public interface GalveDexSDKListener {
