@@ -29,12 +29,12 @@ import org.jsoup.Jsoup;
 public final class PlacementManager {
     // Placement 缓存
     public static final Map<String, PlacementDtoV2> placements = Collections.synchronizedMap(new HashMap<>());
-    public static final Map loadStates = Collections.synchronizedMap(new HashMap());
-    public static final ArrayList defaultCreatives = new ArrayList();
-    public static final HashMap imageViews = new HashMap();
+    public static final Map<String, LoadState> loadStates = Collections.synchronizedMap(new HashMap<>());
+    public static final ArrayList<PlacementDtoV2.Creative> defaultCreatives = new ArrayList<>();
+    public static final HashMap<String, ImageView> imageViews = new HashMap<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static HashMap overlayLayouts = new HashMap();
+    public static HashMap<String, Map<Activity, FrameLayout>> overlayLayouts = new HashMap<>();
 
     static {
         defaultCreatives.add(new PlacementDtoV2.Creative(7, "https://cdn.adplatform.example/images/f4d17d572bd0444bb5daabdf6f4d2ce4.gif"));
@@ -65,16 +65,15 @@ public final class PlacementManager {
                 placementDtoV2.setWidth(width);
                 placementDtoV2.setHeight(height);
                 String id = GalveDexSDK.getGAID();
-                String agent = PlacementReporter.userAgent;
                 placementDtoV2.setLink(String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", key, id));
-                ArrayList list = new ArrayList(PlacementManager.defaultCreatives);
+                ArrayList<PlacementDtoV2.Creative> list = new ArrayList<>(PlacementManager.defaultCreatives);
                 Collections.shuffle(list);
                 placementDtoV2.setCreatives(list);
                 PlacementManager.placements.put(key, placementDtoV2);
             }
         }
 
-        if ((loadStates.get(key) == null || loadStates.get(key) == LoadState.NONE)) {
+        if (loadStates.get(key) == null || loadStates.get(key) == LoadState.NONE) {
             loadStates.put(key, LoadState.LOADING);
             PlacementExecutor.executor.execute(() -> {
                 try {
@@ -105,10 +104,10 @@ public final class PlacementManager {
     }
 
     public synchronized static void showPlacement(final Activity activity, final String key, final float y, final float x) {
-        Map map = (Map) PlacementManager.overlayLayouts.get(key);
+        Map<Activity, FrameLayout> map = PlacementManager.overlayLayouts.get(key);
         activity.runOnUiThread(() -> {
             if (map == null) {
-                HashMap overlayLayout = new HashMap();
+                HashMap<Activity, FrameLayout> overlayLayout = new HashMap<>();
                 final FrameLayout frameLayout = new FrameLayout(activity);
                 frameLayout.setBackgroundColor(0);
                 activity.addContentView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
@@ -130,7 +129,7 @@ public final class PlacementManager {
             PlacementManager.renderCreative(activity, frameLayout, key, y, x);
             PlacementManager.mainHandler.postDelayed(() -> PlacementManager.refreshPlacement(activity, frameLayout, key, y, x), 30000L);
         } else {
-            Map overlayLayout = (Map) PlacementManager.overlayLayouts.get(key);
+            Map<Activity, FrameLayout> overlayLayout = PlacementManager.overlayLayouts.get(key);
             if (overlayLayout != null) {
                 overlayLayout.remove(activity);
             }
@@ -153,7 +152,7 @@ public final class PlacementManager {
         }
 
         activity.runOnUiThread(() -> {
-            ImageView imageView = (ImageView) PlacementManager.imageViews.get(key);
+            ImageView imageView = PlacementManager.imageViews.get(key);
             if (imageView == null) {
                 imageView = new ImageView(activity);
                 PlacementManager.imageViews.put(key, imageView);

@@ -2,6 +2,9 @@ package app.ad;
 
 import app.util.ContextProvider;
 
+import android.app.Activity;
+import android.widget.FrameLayout;
+
 import com.alibaba.fastjson.JSON;
 import com.galvedex.sdk.server.dto.PlacementDtoV2;
 
@@ -18,17 +21,17 @@ public final class PlacementReporter {
     public static String userAgent;
     // The ad platform's base address
     public static String apiBase = "https://api.adplatform.example";
-    public static Set reportedKeys;
+    public static Set<String> reportedKeys;
 
     static {
         userAgent = "";
-        reportedKeys = Collections.synchronizedSet(new HashSet());
+        reportedKeys = Collections.synchronizedSet(new HashSet<>());
     }
 
     public static void report(final String key, final String creativeId, final String event, final String gaid) {
         final String hashKey = key + "_" + creativeId;
         if (StringUtils.equals(event, "show")) {
-            Map map = (Map) PlacementManager.overlayLayouts.get(key);
+            Map<Activity, FrameLayout> map = PlacementManager.overlayLayouts.get(key);
             final boolean checkOverlays = map != null && map.containsKey(ContextProvider.getCurrentActivity());
             if (!checkOverlays || PlacementReporter.reportedKeys.contains(hashKey)) {
                 return;

@@ -49,7 +49,6 @@ public final class ContextProvider {
                 return null;
             }
         } catch (Throwable th) {
-            int code = InitError.errorCode;
             Log.e("GalveDexSDK", "getCurrentActivity error", th);
             throw new InitError();
         }
@@ -68,11 +67,9 @@ public final class ContextProvider {
     }
 
     public static Application getApplication() {
-
         try {
             if (application == null) {
-                Object o = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke((Object) null, new Object[0]);
-                application = (Application) o;
+                application = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             }
             return application;
         } catch (Throwable th) {

@@ -99,7 +99,6 @@ public final class WebPreloader {
         PlacementReporter.userAgent = settings.getUserAgentString();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        String agent = PlacementReporter.userAgent;
         String url = String.format(PlacementReporter.apiBase + "/scene?sk=%s&lzdid=%s&preload=1", sk, deviceId);
         webView.loadUrl(url);
         GalveDexPreLoadWebViewActivity.webView = webView;

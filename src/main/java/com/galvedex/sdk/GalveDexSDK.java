@@ -79,7 +79,6 @@ public class GalveDexSDK {
     }
 
     public static String getPreloadPlacementUrl() {
-        String userAgent = PlacementReporter.userAgent;
         return "https://scene.example/scene?sk=%s&lzdid=%s&preload=1";
     }
 

@@ -31,7 +31,6 @@ import example.adplatform.AdPlatformStub;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -220,7 +219,7 @@ public class GalveDexSDKTest {
 
         GalveDexSDK.showInteractiveEntrance(activity, "entrance", 10f, 20f);
         shadowOf(Looper.getMainLooper()).idle();
-        FrameLayout overlay = (FrameLayout) ((Map) PlacementManager.overlayLayouts.get("entrance")).get(activity);
+        FrameLayout overlay = PlacementManager.overlayLayouts.get("entrance").get(activity);
         ImageView image = (ImageView) overlay.getChildAt(0);
         assertEquals(10f, image.getX(), 0f);
         assertEquals(20f, image.getY(), 0f);
