@@ -3,7 +3,9 @@ package app.ad;
 import app.util.ContextProvider;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -49,7 +51,7 @@ public final class PlacementManager {
     public synchronized static void preload(final String key, final String gaid, final String type, final int width, final int height) {
         if (!PlacementManager.placements.containsKey(key)) {
             PlacementDtoV2 placementDto = null;
-            final SharedPreferences sp = ContextProvider.getApplication().getSharedPreferences("galveDex_properties", 0);
+            final SharedPreferences sp = ContextProvider.getApplication().getSharedPreferences("galveDex_properties", Context.MODE_PRIVATE);
             final String json = sp.getString("galveDex_2020_Placement_" + key, null);
             if (!StringUtils.isEmpty(json)) {
                 try {
@@ -98,7 +100,7 @@ public final class PlacementManager {
         PlacementManager.placements.put(key, placementDto);
         try {
             String value = JSON.toJSONString(placementDto);
-            ContextProvider.getApplication().getSharedPreferences("galveDex_properties", 0).edit().putString("galveDex_2020_Placement_" + key, value).commit();
+            ContextProvider.getApplication().getSharedPreferences("galveDex_properties", Context.MODE_PRIVATE).edit().putString("galveDex_2020_Placement_" + key, value).commit();
         } catch (Throwable ignored) {
         }
     }
@@ -109,15 +111,15 @@ public final class PlacementManager {
             if (map == null) {
                 HashMap<Activity, FrameLayout> overlayLayout = new HashMap<>();
                 final FrameLayout frameLayout = new FrameLayout(activity);
-                frameLayout.setBackgroundColor(0);
-                activity.addContentView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.setBackgroundColor(Color.TRANSPARENT);
+                activity.addContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 PlacementManager.mainHandler.post(() -> PlacementManager.refreshPlacement(activity, frameLayout, key, y, x));
                 overlayLayout.put(activity, frameLayout);
                 PlacementManager.overlayLayouts.put(key, overlayLayout);
             } else if (map.get(activity) == null) {
                 final FrameLayout frameLayout = new FrameLayout(activity);
-                frameLayout.setBackgroundColor(0);
-                activity.addContentView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.setBackgroundColor(Color.TRANSPARENT);
+                activity.addContentView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 PlacementManager.mainHandler.post(() -> PlacementManager.refreshPlacement(activity, frameLayout, key, y, x));
                 map.put(activity, frameLayout);
             }

@@ -27,19 +27,19 @@ import org.apache.commons.lang3.StringUtils;
 public final class WebPreloader {
     public static boolean handleUrl(String url) {
         if (StringUtils.startsWith(url, "market:") || StringUtils.startsWith(url, "https://play.google.com/store/") || StringUtils.startsWith(url, "http://play.google.com/store/")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ContextProvider.getContext().startActivity(intent);
             return true;
         } else if (StringUtils.startsWith(url, "http://") || StringUtils.startsWith(url, "https://")) {
             return false;
         } else {
             Context context = ContextProvider.getContext();
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             if (intent.resolveActivityInfo(context.getPackageManager(), 0).exported) {
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
             return true;
@@ -53,7 +53,7 @@ public final class WebPreloader {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String url = webResourceRequest.getUrl().toString();
                     try {
                         if (handleUrl(url)) {
@@ -89,8 +89,8 @@ public final class WebPreloader {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ContextProvider.getContext().startActivity(intent);
             }
         });

@@ -58,7 +58,7 @@ public class DeviceUtil {
 
     public static String GetLanguage() {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = AppManager.GetApplication().getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = AppManager.GetApplication().getResources().getConfiguration().locale;
@@ -151,7 +151,7 @@ public class DeviceUtil {
     public static String GetDeviceId() {
         String id = "null";
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(GetActivity(), Manifest.permission.READ_PHONE_STATE)) {
                     TelephonyManager TelephonyMgr = (TelephonyManager) GetActivity().getSystemService(Context.TELEPHONY_SERVICE);
                     id = TelephonyMgr.getDeviceId();
@@ -225,7 +225,7 @@ public class DeviceUtil {
     }
 
     private static boolean InitLocationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PackageManager.PERMISSION_GRANTED == ContextCompat
                     .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) &&
                     PackageManager.PERMISSION_GRANTED == ContextCompat
