@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // Stand-in for the ad platform's server (https://api.adplatform.example), which these machines cannot reach:
 // a small HTTP server on 127.0.0.1 that answers placement requests from its own short list of creatives
-// and keeps the JSON body of each event report it receives.
+// and keeps the JSON body of each event report it receives. Its creatives' images are solid squares, one colour each, in images/.
 public final class AdPlatformStub {
     private static final int[] CREATIVE_IDS = {101, 102, 103};
 
@@ -29,6 +31,8 @@ public final class AdPlatformStub {
             reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(exchange, "{\"code\":0}");
         });
+        server.createContext("/images/", exchange -> send(exchange, "image/gif",
+                Files.readAllBytes(Path.of("stubs/example/adplatform" + exchange.getRequestURI().getPath()))));
         server.start();
     }
 
@@ -56,8 +60,11 @@ public final class AdPlatformStub {
     }
 
     private static void send(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, "application/json", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -100,6 +100,8 @@ public class GalveDexPreLoadWebViewActivity extends FullScreenActivity {
 
         closeButton = new Button(this);
         closeButton.setBackgroundResource(R.drawable.close);
+        closeButton.setText("Close");
+        closeButton.setTextSize(8);
         closeButton.setOnClickListener(this::onCloseClicked);
 
         int width = getResources().getDimensionPixelSize(R.dimen.close_btn_width);
